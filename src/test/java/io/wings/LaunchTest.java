@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 
