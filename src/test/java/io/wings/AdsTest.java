@@ -20,7 +20,6 @@ public class AdsTest extends AppTest {
 	@Test
 	public void everyFourthDeathShowsTheAdAndThenTheContinueScreen() throws Exception {
 		enterGame();
-		idle();
 		assertTrue(shows("_removeAdsButton"));
 		assertTrue(preference("adsie"));
 
@@ -44,7 +43,6 @@ public class AdsTest extends AppTest {
 	public void boughtRemoveAdsHidesTheButtonAndTheAds() throws Exception {
 		setPreference("purchased_com.profusion.wings.removeads");
 		enterGame();
-		idle();
 		assertFalse(shows("_removeAdsButton"));
 
 		for (int i = 0; i < 4; i++) {

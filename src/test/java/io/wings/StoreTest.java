@@ -29,7 +29,6 @@ public class StoreTest extends AppTest {
 	public void removeAdsPurchaseRunsThroughTheBuyScreen() {
 		setPreference("adsie");
 		launch();
-		idle();
 
 		shadowOf(activity).receiveResult(buy().intent, Activity.RESULT_CANCELED, null);
 		idle();
@@ -54,7 +53,6 @@ public class StoreTest extends AppTest {
 	@Test
 	public void purchasesUpdatedQueriesTheInventoryUntilDestroyed() {
 		launch();
-		idle();
 		activity.showPleaseWait();
 		activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
 		idle();
