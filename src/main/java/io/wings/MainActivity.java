@@ -522,6 +522,11 @@ public class MainActivity extends Activity {
 		parent.removeView(_webView);
 		_webView.destroy();
 
+		if (_finishActivityScheduler != null) {
+			_finishActivityScheduler.shutdownNow();
+			_finishActivityScheduler = null;
+		}
+
 		Store.destroy();
 		super.onDestroy();
 	}
@@ -853,7 +858,7 @@ public class MainActivity extends Activity {
 		}
 
 		final String inputJS = String.format(Locale.US, "setInput(%.2f, %d, %d);",
-			_angle, (_joystickOn ? 0 : 1), (_shootingOn ? 1 : 0));
+			_angle, (_joystickOn ? 1 : 0), (_shootingOn ? 1 : 0));
 		evaluateJavaScript(inputJS);
 	}
 

@@ -28,12 +28,12 @@ public class ControlsTest extends AppTest {
 
 		enterGame();
 		touch(MotionEvent.ACTION_DOWN, x + 30, y);
-		assertEquals("setInput(1.57, 0, 0);", lastScript());
+		assertEquals("setInput(1.57, 1, 0);", lastScript());
 		FrameLayout.LayoutParams knob = (FrameLayout.LayoutParams) view("_joystickInImage").getLayoutParams();
 		assertEquals(x + 30 - 500, knob.leftMargin);
 		touch(MotionEvent.ACTION_UP, x + 30, y);
 		touch(MotionEvent.ACTION_DOWN, activity.getWindow().getDecorView().getWidth() - 10, y);
-		assertEquals("setInput(1.57, 1, 1);", lastScript());
+		assertEquals("setInput(1.57, 0, 1);", lastScript());
 	}
 
 	@Test
