@@ -1,6 +1,5 @@
 package io.wings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,9 +18,7 @@ public class MasterConnection {
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("wings.master", MASTER_ADDRESS)).openConnection();
 				try (InputStream in = connection.getInputStream()) {
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					in.transferTo(body);
-					roomAddress = body.toString(StandardCharsets.UTF_8.name()).trim();
+					roomAddress = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 				} finally {
 					connection.disconnect();
 				}
