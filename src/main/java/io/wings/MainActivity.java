@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
 		_mainMenuView = getLayoutInflater().inflate(R.layout.main_menu, null);
 		_rootView.addView(_mainMenuView, params);
 
-		_nicknameText = (EditText) _mainMenuView.findViewById(R.id.nicknameText);
+		_nicknameText = _mainMenuView.findViewById(R.id.nicknameText);
 		_nicknameText.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_GO) {
 				onActionNicknameText(v);
@@ -491,8 +491,8 @@ public class MainActivity extends Activity {
 		_continueView = getLayoutInflater().inflate(R.layout.continue_menu, null);
 		_rootView.addView(_continueView, params);
 
-		_countdownLabel = (TextView) _continueView.findViewById(R.id.countdownLabel);
-		_scoreLabel = (TextView) _continueView.findViewById(R.id.scoreLabel);
+		_countdownLabel = _continueView.findViewById(R.id.countdownLabel);
+		_scoreLabel = _continueView.findViewById(R.id.scoreLabel);
 
 		// Create waiting for server overlay.
 		_pleaseWaitView = getLayoutInflater().inflate(R.layout.waiting_menu, null);
@@ -677,8 +677,8 @@ public class MainActivity extends Activity {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 		params.width = 1000;
 		params.height = 1000;
-		params.leftMargin = (int) (centerX - (params.width / 2));
-		params.topMargin = (int) (centerY - (params.height / 2));
+		params.leftMargin = centerX - (params.width / 2);
+		params.topMargin = centerY - (params.height / 2);
 		view.setLayoutParams(params);
 	}
 
