@@ -518,8 +518,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		debug("onDestroy");
 
-		ViewManager parent = (ViewManager)_webView.getParent();
-		parent.removeView(_webView);
+		((ViewManager)_webView.getParent()).removeView(_webView);
 		_webView.destroy();
 
 		if (_finishActivityScheduler != null) {
@@ -857,9 +856,8 @@ public class MainActivity extends Activity {
 			_cursorImage.setAlpha(0.5f);
 		}
 
-		final String inputJS = String.format(Locale.US, "setInput(%.2f, %d, %d);",
-			_angle, (_joystickOn ? 1 : 0), (_shootingOn ? 1 : 0));
-		evaluateJavaScript(inputJS);
+		evaluateJavaScript(String.format(Locale.US, "setInput(%.2f, %d, %d);",
+			_angle, (_joystickOn ? 1 : 0), (_shootingOn ? 1 : 0)));
 	}
 
 	private void evaluateJavaScript(String script) {
@@ -906,8 +904,7 @@ public class MainActivity extends Activity {
 		}
 
 		// Store ads enabled in shared preferences for future reference.
-		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefs.edit();
+		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 		editor.putBoolean("adsie", adsEnabled);
 		editor.apply();
 	}

@@ -175,8 +175,7 @@ public class Store {
 	private static void setRemoveAdsPurchased() {
 		if (_isRemoveAdsPurchased) return;
 	
-        SharedPreferences prefs = _activity.getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = _activity.getPreferences(Context.MODE_PRIVATE).edit();
         editor.putBoolean("purchased_com.profusion.wings.removeads", true);
         editor.apply();
 
